@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// Indices 0 to 3 below follow the order of the styleable array, so reordering its
 		// attributes shifts them.
-		final TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		adjustWidth = (a.getInt(0, 0) & 0x00000001) == 0x00000001;
 		adjustHeight = (a.getInt(0, 0) & 0x00000002) == 0x00000002;
 		// -1 means no ratio ancestor. Ratios default to 1, which also turns the ancestor lookup

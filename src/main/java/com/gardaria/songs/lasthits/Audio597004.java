@@ -528,7 +528,7 @@ public class Audio597004
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -544,7 +544,7 @@ public class Audio597004
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -828,6 +828,7 @@ public class Audio597004
                         true);
                     cacheService.startService(loadIntent);
                 }
+                startCacheSync();
             }
 
             @Override
@@ -910,7 +911,7 @@ public class Audio597004
                             isSameTrack = false;
                         }
 
-                        if (activity.audioCacheService.contains(
+                        if (activity.audioCacheService.hasItem(
                             trackUri))
                         {
                             CacheItem item =
@@ -927,7 +928,7 @@ public class Audio597004
                                     activity.isCachedFileAvailable(item.filename);
                                 if (!syncAvailable)
                                 {
-                                    activity.audioCacheService.setAvailable(trackUri, false);
+                                    activity.audioCacheService.setItemCached(trackUri, false);
                                     anyChanged = true;
                                 }
                             }
@@ -939,11 +940,11 @@ public class Audio597004
                                     activity.isCachedFileAvailable(item.filename);
                                 if (syncAvailable)
                                 {
-                                    activity.audioCacheService.setAvailable(trackUri, true);
+                                    activity.audioCacheService.setItemCached(trackUri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setStatus(
+                                    activity.audioCacheService.setItemStatus(
                                         trackUri,
                                         CacheItem.CacheItemStatus.NONE);
                                 }
@@ -960,7 +961,7 @@ public class Audio597004
                             {
                                 if (track.isCacheable() && !track.type.isStream())
                                 {
-                                    activity.audioCacheService.queueDownload(
+                                    activity.audioCacheService.downloadItem(
                                         track.uri);
                                 }
                             }
@@ -968,7 +969,7 @@ public class Audio597004
                                       status == CacheItem.CacheItemStatus.STREAMING) &&
                                       (!isPlaylistPlaying || !isSameTrack))
                             {
-                                activity.audioCacheService.setStatus(
+                                activity.audioCacheService.setItemStatus(
                                     trackUri,
                                     CacheItem.CacheItemStatus.STOPPED);
                                 anyChanged = true;
@@ -983,13 +984,13 @@ public class Audio597004
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setStatus(
+                                    activity.audioCacheService.setItemStatus(
                                         trackUri,
                                         CacheItem.CacheItemStatus.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setStatus(
+                                    activity.audioCacheService.setItemStatus(
                                         trackUri,
                                         CacheItem.CacheItemStatus.PLAYING);
                                 }
@@ -998,7 +999,7 @@ public class Audio597004
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setStatus(
+                                activity.audioCacheService.setItemStatus(
                                     trackUri,
                                     CacheItem.CacheItemStatus.PAUSED);
                                 anyChanged = true;
@@ -1019,7 +1020,7 @@ public class Audio597004
                             continue;
 
                         String trackUri = track.uri;
-                        if (activity.audioCacheService.contains(
+                        if (activity.audioCacheService.hasItem(
                             trackUri))
                         {
                             CacheItem item =
@@ -1032,7 +1033,7 @@ public class Audio597004
                                     activity.isCachedFileAvailable(item.filename);
                                 if (!syncAvailable)
                                 {
-                                    activity.audioCacheService.setAvailable(trackUri, false);
+                                    activity.audioCacheService.setItemCached(trackUri, false);
                                     anyChanged = true;
                                 }
                             }
@@ -1044,11 +1045,11 @@ public class Audio597004
                                     activity.isCachedFileAvailable(item.filename);
                                 if (syncAvailable)
                                 {
-                                    activity.audioCacheService.setAvailable(trackUri, true);
+                                    activity.audioCacheService.setItemCached(trackUri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setStatus(
+                                    activity.audioCacheService.setItemStatus(
                                         trackUri,
                                         CacheItem.CacheItemStatus.NONE);
                                 }
@@ -1627,6 +1628,21 @@ public class Audio597004
     }
 
     /**
+     * Runs CacheSyncTask once both the cache service and the playlist are there.
+     */
+    private void startCacheSync()
+    {
+        if (cacheServiceBound && playlist != null)
+        {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter once and later only swaps its playlist. Then it scrolls back to the row
      * stored by savePlaybackState and runs any pending autoplay.
      */
@@ -1654,6 +1670,7 @@ public class Audio597004
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
@@ -1937,9 +1954,9 @@ public class Audio597004
                     .from(Audio597004.this)
                         .inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(Audio597004.this)
-                    .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -1948,7 +1965,7 @@ public class Audio597004
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -1956,7 +1973,7 @@ public class Audio597004
                                     showingTrackInfo = false;
                                 }
                             })
-                                    .a();
+                                    .create();
                 break;
 
             case GETTING_TRACK_INFO:
@@ -2248,14 +2265,7 @@ public class Audio597004
                     if (isNotLastBadHtml(infoItem.uri))
                     {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(
-                            new TrackInfoLoader.TrackInfoCallback()
-                            {
-                                @Override
-                                public void onTrackInfoLoaded(TrackMetadata metadata)
-                                {
-                                    showTrackInfo(infoItem, metadata);
-                                }
-                            });
+                            new Audio597004$16(this, infoItem));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { infoItem.uri });
                     }
@@ -2329,11 +2339,34 @@ public class Audio597004
         return html != null && !html.equals(lastBadHtml);
     }
 
+    void dismissTrackInfoDialog()
+    {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    void invalidateTrackInfoTask()
+    {
+        if (infoTask != null)
+        {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingInfoItem = null;
+    }
+
+    /**
+     * The info dialog has no cover view and the items carry no cover uri, so there is no cover
+     * to set.
+     */
+    void setTrackCoverUri()
+    {
+    }
+
     /**
      * Loader callbacks may arrive off the main thread, so the dialog work is posted to handler,
      * which was created with the activity. The loader state is cleared at once.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metaData)
+    void showTrackInfo(AudioItem item, TrackMetadata metaData)
     {
         final AudioItem itemFinal = item;
         final TrackMetadata metaDataFinal = metaData;
@@ -2799,10 +2832,9 @@ public class Audio597004
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3457,6 +3489,14 @@ public class Audio597004
                 Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            Audio597004.this.bindService(
+                new Intent(this, AudioCacheService.class),
+                cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             IntentFilter intentFilter =
@@ -3545,6 +3585,12 @@ public class Audio597004
             Audio597004.this.unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            Audio597004.this.unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3922,6 +3968,38 @@ public class Audio597004
                         0,
                         R.string.audio_context_menu_share);
         }
+
+        // Cache entries, each only where its handler in onContextItemSelected acts on this row.
+        if (cacheServiceBound && item != null)
+        {
+            CacheItem cacheItem = audioCacheService.getItem(item.uri);
+            if (cacheItem.status == CacheItem.CacheItemStatus.QUEUED ||
+                cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING)
+            {
+                menu.add(MENU_GROUP_AUDIOCACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (cacheItem.available)
+            {
+                menu.add(MENU_GROUP_AUDIOCACHE_PLAY, position, 0, R.string.audio_context_menu_play_from_cache);
+                menu.add(MENU_GROUP_AUDIOCACHE_DELETE, position, 0, R.string.audio_context_menu_delete_from_cache);
+            }
+            else if (item.isCacheable() && !item.type.isStream())
+            {
+                menu.add(MENU_GROUP_PLAY_VIA_AUDIOCACHE, position, 0, R.string.audio_context_menu_play_via_cache);
+                menu.add(MENU_GROUP_AUDIOCACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+
+            if (audioService != null)
+            {
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position))
+                {
+                    menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+            }
+        }
     }
 
     /**
@@ -4151,7 +4229,7 @@ public class Audio597004
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.queueDownload(audioItem.uri);
+                    audioCacheService.downloadItem(audioItem.uri);
                 }
                 else
                 {
@@ -4272,13 +4350,13 @@ public class Audio597004
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getTrackUri(integerId), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(integerId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getTrackUri(integerId), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(integerId), 0);
                         changed = true;
                     }
 
@@ -4308,7 +4386,7 @@ public class Audio597004
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.delete(audioItem.uri);
+                    audioCacheService.deleteItem(audioItem.uri);
                 }
                 else
                 {

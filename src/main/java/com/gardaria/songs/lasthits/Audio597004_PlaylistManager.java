@@ -162,7 +162,7 @@ public class Audio597004_PlaylistManager extends IntentService {
 			i.setAction(BROADCAST_PLAYLIST_SAVED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		} catch (final IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -198,7 +198,7 @@ public class Audio597004_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -282,7 +282,7 @@ public class Audio597004_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				p.putExtra(EXTRA_FILENAME, filename);
 				p.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(p);
+				broadcastManager.sendBroadcast(p);
 				return;
 			}
 
@@ -291,7 +291,7 @@ public class Audio597004_PlaylistManager extends IntentService {
 			p.addCategory(Intent.CATEGORY_DEFAULT);
 			p.putExtra(EXTRA_STATUS, status.name());
 			p.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(p);
+			broadcastManager.sendBroadcast(p);
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 
@@ -356,7 +356,7 @@ public class Audio597004_PlaylistManager extends IntentService {
 					// Replaced before saving, and the save writes the expanded playlist.
 					currentPlaylist = newPlaylist;
 					p.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(p);
+					broadcastManager.sendBroadcast(p);
 				}
 				if (save) {
 					savePlaylist(newPlaylist, filename);

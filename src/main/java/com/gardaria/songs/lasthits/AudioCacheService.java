@@ -231,6 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -1,0 +1,8 @@
+package com.gardaria.songs.lasthits;
+
+/**
+ * How the player gets its tracks.
+ */
+enum PlayerType {
+	STREAM
+}

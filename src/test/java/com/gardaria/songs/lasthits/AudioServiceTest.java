@@ -1,0 +1,161 @@
+package com.gardaria.songs.lasthits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.gardaria.songs.lasthits.AudioService.PlayerState;
+import com.gardaria.songs.lasthits.Playlist.RepeatMode;
+import com.gardaria.songs.lasthits.Playlist.ShuffleMode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+	private AppRunner runner;
+	private Audio597004 activity;
+
+	@Before
+	public void setUp() {
+		runner = new AppRunner();
+	}
+
+	@Test
+	public void tapRowPlaysThenPauseAndNext() {
+		startApp();
+		final AudioService player = runner.service(AudioService.class);
+
+		row(0).performClick();
+		runner.settle();
+		assertEquals(PlayerState.Playing, player.getState());
+		assertEquals("Morning Light", text(R.id.track_title));
+		assertEquals("0:05", text(R.id.time_total));
+		final SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+		assertEquals(5000, bar.getMax());
+		runner.advance(1500);
+		assertTrue(bar.getProgress() >= 1000);
+
+		activity.findViewById(R.id.pause).performClick();
+		runner.settle();
+		assertEquals(PlayerState.Paused, player.getState());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+		activity.findViewById(R.id.next).performClick();
+		runner.settle();
+		assertEquals(PlayerState.Playing, player.getState());
+		assertEquals(1, player.getPlaylist().getCurrentIndex());
+		assertEquals("Evening Tide", text(R.id.track_title));
+	}
+
+	@Test
+	public void trackEndAdvancesByRepeatAndShuffle() {
+		final AudioService player = runner.service(AudioService.class);
+		final Playlist p = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication())
+				.setTracks(new String[] { "http://h/a", "http://h/b", "http://h/c" }, new String[] { "A", "B", "C" },
+						null, new String[] { "remote", "remote", "remote" })
+				.build();
+		player.setPlaylist(p);
+
+		// OFF: the next track, and a stop after the last
+		assertEquals(1, playToEnd(player, 0));
+		assertEquals(PlayerState.Playing, player.getState());
+		assertEquals(2, playToEnd(player, 1));
+		playToEnd(player, 2);
+		assertEquals(PlayerState.Stopped, player.getState());
+
+		// ONE_TRACK repeats the track at its end; next by hand moves on
+		player.setRepeatMode(RepeatMode.ONE_TRACK);
+		assertEquals(1, playToEnd(player, 1));
+		assertEquals(PlayerState.Playing, player.getState());
+		assertTrue(player.getPosition() < 1000);
+		send(player, player.getNextAction(), -1);
+		assertEquals("C", player.getCurrentItem().title);
+
+		// ALL_TRACKS wraps from the last to the first
+		player.setRepeatMode(RepeatMode.ALL_TRACKS);
+		assertEquals(0, playToEnd(player, 2));
+		assertEquals(PlayerState.Playing, player.getState());
+
+		// SHUFFLE follows the shuffle order, and OFF stops after its last
+		player.setRepeatMode(RepeatMode.OFF);
+		p.shuffleMode = ShuffleMode.SHUFFLE;
+		p.shuffleOrder = Arrays.asList(2, 0, 1);
+		assertEquals(0, playToEnd(player, 2));
+		playToEnd(player, 1);
+		assertEquals(PlayerState.Stopped, player.getState());
+	}
+
+	@Test
+	public void trackThatCannotPlayShowsTheErrorAsTitle() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/files/remote1.wav"),
+				new IOException("unreachable"));
+		startApp();
+
+		row(2).performClick();
+		runner.settle();
+		assertEquals(PlayerState.Stopped, runner.service(AudioService.class).getState());
+		assertEquals(activity.getString(R.string.error_playing_track, "City Lights"), text(R.id.track_title));
+	}
+
+	private void startApp() {
+		activity = Robolectric.buildActivity(Audio597004.class).setup().get();
+		// TEMP-HACK: drop the cache bind that Robolectric records as a start
+		final java.util.List<Intent> keep = new java.util.ArrayList<>();
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (i.getAction() != null)
+				keep.add(i);
+		for (final Intent k : keep)
+			RuntimeEnvironment.getApplication().startService(k);
+		runner.settle();
+	}
+
+	/**
+	 * Plays the track at index until its end and returns the index the player went on to.
+	 */
+	private static int playToEnd(final AudioService player, final int index) {
+		send(player, player.getStopAction(), -1);
+		send(player, player.getPlayAction(), index);
+		assertEquals(PlayerState.Playing, player.getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		return player.getPlaylist().getCurrentIndex();
+	}
+
+	private static void send(final AudioService player, final String action, final int index) {
+		final Intent i = new Intent(action);
+		if (index >= 0)
+			i.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
+		player.onStartCommand(i, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private View row(final int position) {
+		final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 2000);
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String text(final int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
