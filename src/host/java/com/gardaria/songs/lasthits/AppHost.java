@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.os.Environment;
 import android.os.Process;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import streamserver.StreamServer;
@@ -69,6 +71,7 @@ public final class AppHost {
 				final String all = System.getProperty("apphost.steps", "");
 				final List<String> steps = all.trim().isEmpty() ? new ArrayList<>() : Arrays.asList(all.split(";"));
 				runner = new AppRunner();
+				ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 				controller = Robolectric.buildActivity(Audio597004.class).setup();
 				activity = controller.get();
 				runner.settle();
@@ -82,6 +85,11 @@ public final class AppHost {
 						row(Integer.parseInt(arg)).performClick();
 						break;
 					case "context": {
+						// Android prepares a managed dialog each time it is shown; Robolectric only
+						// when it creates it, so a hidden info dialog is dropped to be made anew.
+						final Dialog info = shadowOf(activity).getDialogById(2);
+						if (info != null && !info.isShowing())
+							activity.removeDialog(2);
 						final String[] parts = arg.split(" ", 2);
 						final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 						row(Integer.parseInt(parts[0])).createContextMenu(menu);
@@ -124,7 +132,7 @@ public final class AppHost {
 								Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
 						break;
 					case "rotate":
-						controller = controller.recreate();
+						runner.rotate(controller);
 						activity = controller.get();
 						break;
 					case "restart":

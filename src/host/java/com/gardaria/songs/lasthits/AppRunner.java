@@ -2,7 +2,9 @@ package com.gardaria.songs.lasthits;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -22,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -81,9 +85,12 @@ public final class AppRunner {
 		boolean started = false;
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			// Robolectric records each bindService as a start too: the screen binds with START or
-			// with no action, and playTrack binds with the intent it has just started.
-			if (intent.getAction() == null || intent.getAction().endsWith(".action.START") || !delivered.add(intent))
+			// Robolectric records each bindService as a start too: the screen binds the player with
+			// START, the cache service by its class alone, and playTrack with the intent it has just
+			// started.
+			final boolean cacheBind = intent.getAction() == null
+					&& AudioCacheService.class.getName().equals(intent.getComponent().getClassName());
+			if (cacheBind || "com.gardaria.songs.lasthits.audio.action.START".equals(intent.getAction()) || !delivered.add(intent))
 				continue;
 			started = true;
 			try {
@@ -137,6 +144,26 @@ public final class AppRunner {
 			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 			settle();
 		}
+	}
+
+	/**
+	 * Rotates the screen. Robolectric keeps showDialog's dialogs itself and neither dismisses nor
+	 * restores them, so this does what Android does for managed dialogs: the old screen's are
+	 * dismissed, and those that were showing are created, prepared and shown on the new screen.
+	 */
+	public void rotate(final ActivityController<? extends Activity> controller) {
+		final List<Integer> showing = new ArrayList<>();
+		for (final int id : new int[] { 2, 3 }) {
+			final Dialog dialog = shadowOf(controller.get()).getDialogById(id);
+			if (dialog != null && dialog.isShowing()) {
+				showing.add(id);
+				dialog.dismiss();
+			}
+		}
+		controller.recreate();
+		for (final int id : showing)
+			controller.get().showDialog(id);
+		settle();
 	}
 
 	private void stopFinished() {

@@ -3991,7 +3991,8 @@ public class Audio597004
 
             if (audioService != null)
             {
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                if (!audioService.isStopped() &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position))
                 {
                     menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);

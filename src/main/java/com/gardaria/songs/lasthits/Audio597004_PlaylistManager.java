@@ -348,7 +348,7 @@ public class Audio597004_PlaylistManager extends IntentService {
 
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist0);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					final Intent p = new Intent();
 					p.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -75,7 +75,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private boolean streaming;
 	private int playerType;
-	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 	/**
 	 * A play request waiting for the playlist manager to hand over the playlist with this id.
@@ -399,10 +398,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public void setPlaylist(final Playlist p) {
 		playlist = p;
-		if (p != null) {
+		if (p != null)
 			p.playerState = state;
-			repeatMode = p.repeatMode;
-		}
 	}
 
 	public AudioItem getCurrentItem() {
@@ -410,12 +407,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The title of the current track (its uri when it has none), the requested title while a
-	 * playlist loads, or "".
+	 * The title of the current track (its uri when it has none), or "".
 	 */
 	public String getNowPlayingText() {
-		if (pendingPlaylistId != null && pendingTitle != null)
-			return pendingTitle;
 		if (currentItem == null)
 			return "";
 		return currentItem.title != null && !currentItem.title.isEmpty() ? currentItem.title
@@ -423,11 +417,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {
-		return playlist != null ? playlist.repeatMode : repeatMode;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	public void setRepeatMode(final Playlist.RepeatMode mode) {
-		repeatMode = mode;
 		if (playlist != null)
 			playlist.repeatMode = mode;
 	}

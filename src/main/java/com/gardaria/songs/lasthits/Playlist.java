@@ -66,7 +66,7 @@ public class Playlist {
 	}
 
 	/**
-	 * Builds the playlist that a loaded cache holds. The byte is a format marker; callers pass 0.
+	 * Builds the playlist that a loaded cache holds. The byte is not used; the manager passes 0.
 	 */
 	public Playlist(final PlaylistCache cache, final Context ctx, final byte format) {
 		setContext(ctx);

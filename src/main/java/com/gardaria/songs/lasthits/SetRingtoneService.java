@@ -78,9 +78,10 @@ public class SetRingtoneService extends IntentService {
 			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 		} else {
 			connection = (HttpURLConnection)new URL(item.uri).openConnection();
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			int code = connection.getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK) {
 				connection.disconnect();
-				throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+				throw new IOException("HTTP " + code + " for " + item.uri);
 			}
 			in = connection.getInputStream();
 		}

@@ -24,10 +24,11 @@ final class TrackMetadata {
 
 	/**
 	 * The tags of the retriever's file: title, artist, album and year (those present, one a line)
-	 * as the description, and the bitrate in kbps.
+	 * as the description, and the bitrate in kbps; status 1, as the file could be read.
 	 */
 	static TrackMetadata fromTags(final MediaMetadataRetriever retriever) {
 		final TrackMetadata metadata = new TrackMetadata();
+		metadata.status = 1;
 		final StringBuilder description = new StringBuilder();
 		for (final int key : new int[] { MediaMetadataRetriever.METADATA_KEY_TITLE,
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,

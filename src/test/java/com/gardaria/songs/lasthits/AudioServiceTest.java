@@ -1,6 +1,7 @@
 package com.gardaria.songs.lasthits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -68,11 +72,7 @@ public class AudioServiceTest {
 	@Test
 	public void trackEndAdvancesByRepeatAndShuffle() {
 		final AudioService player = runner.service(AudioService.class);
-		final Playlist p = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication())
-				.setTracks(new String[] { "http://h/a", "http://h/b", "http://h/c" }, new String[] { "A", "B", "C" },
-						null, new String[] { "remote", "remote", "remote" })
-				.build();
-		player.setPlaylist(p);
+		final Playlist p = remoteFiles(player);
 
 		// OFF: the next track, and a stop after the last
 		assertEquals(1, playToEnd(player, 0));
@@ -104,6 +104,34 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void remoteFilePlaysFromItsCachedFileElseFromTheNetwork() throws IOException {
+		final List<DataSource> sources = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			sources.add(ds);
+			return new ShadowMediaPlayer.MediaInfo(5000, 0);
+		});
+		final AudioService player = runner.service(AudioService.class);
+		remoteFiles(player);
+		final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.wav");
+		assertTrue(file.createNewFile());
+		final AudioCacheMap map = new AudioCacheMap(null);
+		map.setCached("http://h/a", true);
+		map.setFilePath("http://h/a", file.getPath());
+		AudioCacheService.registerMap("audio_cache.dat", map);
+		try {
+			send(player, player.getPlayAction(), 0);
+			assertEquals(DataSource.toDataSource(file.getPath()), sources.get(sources.size() - 1));
+			assertFalse(player.isStreaming());
+
+			send(player, player.getPlayAction(), 1);
+			assertEquals(DataSource.toDataSource("http://h/b"), sources.get(sources.size() - 1));
+			assertTrue(player.isStreaming());
+		} finally {
+			AudioCacheService.registerMap("audio_cache.dat", null);
+		}
+	}
+
+	@Test
 	public void trackThatCannotPlayShowsTheErrorAsTitle() {
 		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/files/remote1.wav"),
 				new IOException("unreachable"));
@@ -117,15 +145,19 @@ public class AudioServiceTest {
 
 	private void startApp() {
 		activity = Robolectric.buildActivity(Audio597004.class).setup().get();
-		// TEMP-HACK: drop the cache bind that Robolectric records as a start
-		final java.util.List<Intent> keep = new java.util.ArrayList<>();
-		Intent i;
-		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			if (i.getAction() != null)
-				keep.add(i);
-		for (final Intent k : keep)
-			RuntimeEnvironment.getApplication().startService(k);
 		runner.settle();
+	}
+
+	/**
+	 * Gives the player a playlist of three remote files, A, B and C.
+	 */
+	private static Playlist remoteFiles(final AudioService player) {
+		final Playlist p = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication())
+				.setTracks(new String[] { "http://h/a", "http://h/b", "http://h/c" }, new String[] { "A", "B", "C" },
+						null, new String[] { "remote", "remote", "remote" })
+				.build();
+		player.setPlaylist(p);
+		return p;
 	}
 
 	/**

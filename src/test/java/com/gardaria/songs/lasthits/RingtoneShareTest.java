@@ -20,11 +20,13 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
@@ -41,13 +43,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import streamserver.StreamServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneShareTest {
+	private static final File FILES = new File("stubs/streamserver/files");
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> reports = new ArrayList<>();
 	private AppRunner runner;
@@ -99,21 +106,42 @@ public class RingtoneShareTest {
 		final String[] entries = { "Set as ringtone", "Set as notification sound", "Set as alarm sound" };
 		final int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
 				RingtoneManager.TYPE_ALARM };
-		final String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
-				MediaStore.Audio.Media.IS_ALARM };
+		final String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+				Environment.DIRECTORY_ALARMS };
+		final String[] columns = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
+				MediaStore.Audio.Media.IS_ALARM, MediaStore.MediaColumns.DATA };
 		for (int i = 0; i < types.length; i++) {
 			choose(0, entries[i]);
 			runner.settle();
 			final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
 			assertNotNull(entries[i], sound);
 			assertArrayEquals(asset, read(app.getContentResolver().openInputStream(sound)));
-			try (Cursor c = app.getContentResolver().query(sound, flags, null, null, null)) {
+			try (Cursor c = app.getContentResolver().query(sound, columns, null, null, null)) {
 				c.moveToFirst();
-				for (int f = 0; f < flags.length; f++)
-					assertEquals(entries[i] + " " + flags[f], f == i ? 1 : 0, c.getInt(f));
+				for (int f = 0; f < 3; f++)
+					assertEquals(entries[i] + " " + columns[f], f == i ? 1 : 0, c.getInt(f));
+				assertEquals(folders[i], new File(c.getString(3)).getParentFile().getName());
 			}
 		}
 		assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), reports);
+	}
+
+	@Test
+	public void remoteFileIsCopiedOverHttpAndAMissingOneIsReportedAsError() throws IOException {
+		final StreamServer server = new StreamServer(0, FILES, "radio.wav", 1, 0).start();
+		try {
+			final String base = "http://localhost:" + server.getPort() + "/files/";
+			setRemoteSound(base + "remote1.wav", RingtoneManager.TYPE_NOTIFICATION);
+			final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+			assertArrayEquals(Files.readAllBytes(new File(FILES, "remote1.wav").toPath()),
+					read(app.getContentResolver().openInputStream(sound)));
+
+			setRemoteSound(base + "missing.wav", RingtoneManager.TYPE_NOTIFICATION);
+			assertEquals(List.of("RINGTONE_SET", "ERROR"), reports);
+			assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
@@ -144,20 +172,16 @@ public class RingtoneShareTest {
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		choose(1, "Set as notification sound");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission()
-				.requestedPermissions[0]);
-		final int code = shadowOf(activity).getLastRequestedPermission().requestCode;
-		activity.onRequestPermissionsResult(code, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[] { PackageManager.PERMISSION_DENIED });
+		confirm();
+		answerPermission(PackageManager.PERMISSION_DENIED);
 		runner.settle();
 		assertEquals(List.of(), reports);
 
+		// Without the rationale the request goes out at once; the grant sets the track now pending.
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
 		choose(0, "Set as notification sound");
-		activity.onRequestPermissionsResult(code, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[] { PackageManager.PERMISSION_GRANTED });
+		answerPermission(PackageManager.PERMISSION_GRANTED);
 		runner.settle();
 		assertEquals(List.of("RINGTONE_SET"), reports);
 		assertEquals("track1.wav", displayName(RingtoneManager.TYPE_NOTIFICATION));
@@ -167,7 +191,7 @@ public class RingtoneShareTest {
 	public void refusedWriteSettingsScreenSetsNothingAndAGrantThereGoesOn() {
 		grant(true, false);
 		choose(1, "Set as alarm sound");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		final Intent screen = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.getAction());
 		assertEquals("package:com.gardaria.songs.lasthits", screen.getDataString());
@@ -176,7 +200,7 @@ public class RingtoneShareTest {
 		assertEquals(List.of(), reports);
 
 		choose(0, "Set as alarm sound");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		allowWriteSettings(true);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
 		runner.settle();
@@ -184,8 +208,35 @@ public class RingtoneShareTest {
 		assertEquals("track1.wav", displayName(RingtoneManager.TYPE_ALARM));
 	}
 
+	private void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the screen's storage permission request as the system's permission dialog does. */
+	private void answerPermission(final int result) {
+		final Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result }));
+	}
+
+	/** Starts the service on a remote track as the screen starts it. */
+	private void setRemoteSound(final String uri, final int type) {
+		final Intent intent = new Intent(app, SetRingtoneService.class)
+				.putExtra("com.gardaria.songs.lasthits.SetRingtoneService.AUDIO_ITEM",
+						new AudioItem(uri, "Remote", null, AudioItem.ItemType.REMOTE_FILE))
+				.putExtra("com.gardaria.songs.lasthits.SetRingtoneService.AUDIO_FOLDER", "")
+				.putExtra("com.gardaria.songs.lasthits.SetRingtoneService.RINGTONE_TYPE", type);
+		app.startService(intent);
+		runner.settle();
+	}
+
 	private Playlist playlist() {
-		return ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler))
+		return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
 				.getAdapter()).playlist;
 	}
 

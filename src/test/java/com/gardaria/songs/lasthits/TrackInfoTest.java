@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -55,8 +56,13 @@ public class TrackInfoTest {
 		return "http://localhost:" + server.getPort() + path;
 	}
 
-	/** Asks for the info of an item as the context menu's "Track info" does. */
+	/**
+	 * Asks for the info of an item as the context menu's "Track info" does. Robolectric prepares a
+	 * dialog only when it first creates it (Android prepares it on every showDialog), so an earlier
+	 * info dialog is dropped first.
+	 */
 	private void ask(final AudioItem item) {
+		controller.get().removeDialog(2);
 		controller.get().pendingInfoItem = item;
 		controller.get().showDialog(3);
 	}
@@ -71,6 +77,12 @@ public class TrackInfoTest {
 	private static String text(final Dialog dialog, final int id) {
 		final TextView view = dialog.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	/** The title, stream figures and description sections. */
+	private static List<String> texts(final Dialog dialog) {
+		return asList(text(dialog, R.id.title_text), text(dialog, R.id.shoutcast_text),
+				text(dialog, R.id.description_text));
 	}
 
 	@Test
@@ -96,7 +108,7 @@ public class TrackInfoTest {
 		assertNull(StreamInfoTask.parseStatusLine("<html><body>3,1,7</body></html>"));
 		assertNull(StreamInfoTask.parseStatusLine("<html><body>3,1,7,100,12,n/a,Title</body></html>"));
 
-		// beside /pages/radio is /pages/7.html: a page that is no status line
+		// beside /files/radio is /files/7.html, here a page that is no status line
 		Files.write(new File(tmp.getRoot(), "7.html").toPath(), "<html><body>Not here</body></html>".getBytes());
 		final StreamServer pages = new StreamServer(0, tmp.getRoot(), "radio.wav", 1, 0).start();
 		final String base = "http://localhost:" + pages.getPort();
@@ -128,22 +140,20 @@ public class TrackInfoTest {
 		final AudioItem gone = new AudioItem(uri("/gone/stream"), "Gone", "Was here", AudioItem.ItemType.STREAM);
 		Dialog dialog = info(gone);
 		assertEquals(gone.uri, controller.get().lastBadHtml);
-		assertEquals(asList("Gone", null, "Was here"), asList(text(dialog, R.id.title_text),
-				text(dialog, R.id.shoutcast_text), text(dialog, R.id.description_text)));
+		assertEquals(asList("Gone", null, "Was here"), texts(dialog));
 
 		ask(gone);
 		assertNull(controller.get().infoTask);
 		runner.settle();
 		dialog = ShadowDialog.getLatestDialog();
-		assertEquals(asList("Gone", null), asList(text(dialog, R.id.title_text), text(dialog, R.id.shoutcast_text)));
+		assertEquals(asList("Gone", null, "Was here"), texts(dialog));
 	}
 
 	@Test
 	public void anAssetThatCannotBeOpenedShowsTitleAndDescription() {
 		final Dialog dialog = info(new AudioItem("missing.wav", "Lost", "Not packed", AudioItem.ItemType.ASSET));
 		assertTrue(dialog.isShowing());
-		assertEquals(asList("Lost", null, "Not packed"), asList(text(dialog, R.id.title_text),
-				text(dialog, R.id.shoutcast_text), text(dialog, R.id.description_text)));
+		assertEquals(asList("Lost", null, "Not packed"), texts(dialog));
 	}
 
 	@Test
@@ -151,25 +161,20 @@ public class TrackInfoTest {
 		final AudioItem gone = new AudioItem(uri("/gone/stream"), "Gone", "", AudioItem.ItemType.STREAM);
 		info(gone);
 		final AudioItem radio = new AudioItem(uri("/stream"), "Radio", "Live", AudioItem.ItemType.STREAM);
-		final Dialog before = info(radio);
-		final List<String> texts = asList(text(before, R.id.title_text), text(before, R.id.shoutcast_text),
-				text(before, R.id.description_text));
+		final List<String> texts = texts(info(radio));
 
-		controller.recreate();
-		runner.settle();
-		Dialog after = ShadowDialog.getLatestDialog();
-		assertTrue(after.isShowing());
-		assertEquals(texts, asList(text(after, R.id.title_text), text(after, R.id.shoutcast_text),
-				text(after, R.id.description_text)));
+		runner.rotate(controller);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(texts, texts(dialog));
 		assertEquals(gone.uri, controller.get().lastBadHtml);
 
 		// rotated while the progress dialog is up: the new screen asks again and shows the answer
-		after.cancel();
+		dialog.cancel();
 		ask(radio);
-		controller.recreate();
-		runner.settle();
-		after = ShadowDialog.getLatestDialog();
-		assertTrue(after.isShowing());
-		assertEquals(texts.get(1), text(after, R.id.shoutcast_text));
+		runner.rotate(controller);
+		dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(texts, texts(dialog));
 	}
 }
