@@ -3,12 +3,17 @@ package com.gardaria.songs.lasthits;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.os.Environment;
 import android.os.Process;
 import android.view.MenuItem;
@@ -44,10 +49,14 @@ import java.util.List;
  * stream server, then Audio597004 with its services. It prints what the screen shows, then runs
  * the steps it is given (separated by ';') and prints the screen after each:
  *   tap N | context N TITLE | menu ID | click ID | seek MS | wait MS | dialog-button ok|cancel |
- *   cancel-dialog | grant | rotate | restart
+ *   cancel-dialog | answer yes|no (the permission or settings screen) | rotate | restart
  * e.g. "tap 0; wait 2000; click pause; context 3 Track info".
  */
 public final class AppHost {
+	private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+	private static final String PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+	private static final String PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
 	public static void main(final String[] args) throws Exception {
 		final StreamServer server = new StreamServer(8765, new File("stubs/streamserver/files"), "radio.wav", 32, 0).start();
 		// Robolectric loads the session in a class loader of its own, so the steps go by property.
@@ -64,6 +73,7 @@ public final class AppHost {
 		private AppRunner runner;
 		private ActivityController<Audio597004> controller;
 		private Audio597004 activity;
+		private Intent systemScreen;
 
 		@Test
 		public void run() {
@@ -71,7 +81,9 @@ public final class AppHost {
 				final String all = System.getProperty("apphost.steps", "");
 				final List<String> steps = all.trim().isEmpty() ? new ArrayList<>() : Arrays.asList(all.split(";"));
 				runner = new AppRunner();
+				// A device with storage, on which the app may not yet change system settings.
 				ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+				allowWriteSettings(false);
 				controller = Robolectric.buildActivity(Audio597004.class).setup();
 				activity = controller.get();
 				runner.settle();
@@ -126,11 +138,22 @@ public final class AppHost {
 					case "cancel-dialog":
 						ShadowDialog.getLatestDialog().cancel();
 						break;
-					case "grant":
-						shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-						activity.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-								Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+					case "answer": {
+						// The system screen that the app opened last: the permission request or the
+						// write-settings screen, answered yes or no.
+						final boolean yes = "yes".equals(arg);
+						if (PERMISSIONS.equals(systemScreen.getAction())) {
+							if (yes)
+								shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+							shadowOf(activity).receiveResult(systemScreen, Activity.RESULT_OK, new Intent()
+									.putExtra(PERMISSIONS_NAMES, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
+									.putExtra(PERMISSIONS_RESULTS, new int[] { yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED }));
+						} else {
+							allowWriteSettings(yes);
+							shadowOf(activity).receiveResult(systemScreen, Activity.RESULT_CANCELED, null);
+						}
 						break;
+					}
 					case "rotate":
 						runner.rotate(controller);
 						activity = controller.get();
@@ -150,6 +173,12 @@ public final class AppHost {
 				e.printStackTrace(System.out);
 				throw e;
 			}
+		}
+
+		private void allowWriteSettings(final boolean allowed) {
+			RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+					Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(),
+					allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 		}
 
 		private int id(final String name) {
@@ -179,6 +208,10 @@ public final class AppHost {
 			System.out.println("  toolbar: " + activity.getSupportActionBar().getTitle());
 			System.out.println("  now playing: '" + text(R.id.track_title) + "'  time " + text(R.id.time_current)
 					+ " (" + shown(R.id.time_current) + ") / " + text(R.id.time_total));
+			final MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+			if (refresh != null)
+				System.out.println("  refresh item: " + (refresh.getActionView() != null ? "spinning" : "idle")
+						+ ", playlist " + Audio597004_PlaylistManager.getStatus(activity));
 			final SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
 			System.out.println("  controls: play " + shown(R.id.play) + ", pause " + shown(R.id.pause)
 					+ ", seek bar " + bar.getProgress() + "/" + bar.getMax() + (bar.isEnabled() ? "" : " (off)"));
@@ -186,7 +219,15 @@ public final class AppHost {
 			final Playlist playlist = adapter != null ? adapter.playlist : null;
 			for (int i = 0; playlist != null && i < playlist.size(); i++) {
 				final AudioItem item = playlist.getItem(i);
-				System.out.println("  " + (playlist.isCurrentIndex(i) ? "> " : "  ") + i + " " + item.title + " [" + item.type + "] " + item.uri);
+				final AudioCacheService cache = runner.service(AudioCacheService.class);
+				final String cached = cache != null && cache.hasItem(item.uri)
+						? " (cache: " + cache.getItem(item.uri).status + (cache.isInCache(item.uri) ? ", cached" : "") + ")" : "";
+				System.out.println("  " + (playlist.isCurrentIndex(i) ? "> " : "  ") + i + " " + item.title + " [" + item.type + "] " + item.uri + cached);
+			}
+			for (final int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM }) {
+				final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+				if (sound != null)
+					System.out.println("  default sound " + type + ": " + sound);
 			}
 			final CharSequence toast = ShadowToast.getTextOfLatestToast();
 			if (toast != null)
@@ -198,8 +239,10 @@ public final class AppHost {
 				printTexts(dialog.getWindow().getDecorView(), "    ");
 			}
 			Intent started;
-			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 				System.out.println("  started: " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
+				systemScreen = started;
+			}
 		}
 
 		private static void printTexts(final View v, final String indent) {

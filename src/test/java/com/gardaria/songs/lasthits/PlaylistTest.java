@@ -2,6 +2,7 @@ package com.gardaria.songs.lasthits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import com.gardaria.songs.lasthits.AudioItem.ItemType;
 import com.gardaria.songs.lasthits.Playlist.AdvanceMode;
@@ -105,6 +108,15 @@ public class PlaylistTest {
 		assertNotSame(expanded, loaded);
 		assertTrue(loaded.isSameAs(expanded));
 		assertEquals(expanded.items, loaded.items);
+
+		// The refresh item expands again, with its spinner until the result arrives.
+		broadcasts.clear();
+		final MenuItem refresh = ((Toolbar) c.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		shadowOf(c.get()).clickMenuItem(R.id.refresh);
+		assertNotNull(refresh.getActionView());
+		runner.settle();
+		assertTrue(broadcasts.toString(), broadcasts.contains("PLAYLIST_EXPANDED"));
+		assertNull(refresh.getActionView());
 	}
 
 	private Audio597004_PlaylistManager manager() {
