@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -101,6 +107,41 @@ public class AudioServiceTest {
 		assertEquals(0, playToEnd(player, 2));
 		playToEnd(player, 1);
 		assertEquals(PlayerState.Stopped, player.getState());
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsAndMenusSetPersistAndTintTheModes() {
+		startApp();
+		final AudioService player = runner.service(AudioService.class);
+		final ImageButton shuffle = (ImageButton) activity.findViewById(R.id.indicator_shuffle);
+		final ImageButton repeat = (ImageButton) activity.findViewById(R.id.indicator_repeat);
+		// the toolbar theme's primary colour marks a mode that is on, its accent one that is off
+		final ColorFilter on = new PorterDuffColorFilter(0xFF1565C0, PorterDuff.Mode.SRC_IN);
+		final ColorFilter off = new PorterDuffColorFilter(0xFF607D8B, PorterDuff.Mode.SRC_IN);
+		final SharedPreferences saved = activity.getSharedPreferences("com.gardaria.songs.lasthits.AudioActivity", 0);
+
+		shuffle.performClick();
+		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(on, shuffle.getColorFilter());
+		assertEquals(ShuffleMode.SHUFFLE, player.getShuffleMode());
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(off, shuffle.getColorFilter());
+		assertEquals("SEQUENTIAL", saved.getString("PLAYLIST_MODE", null));
+
+		repeat.performClick();
+		assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(on, repeat.getColorFilter());
+		assertEquals("ONE_TRACK", saved.getString("REPEAT_MODE", null));
+
+		// the player repeats the track at its end
+		row(1).performClick();
+		runner.advance(5500);
+		assertEquals(PlayerState.Playing, player.getState());
+		assertEquals(1, player.getPlaylist().getCurrentIndex());
+
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
+		assertEquals(RepeatMode.OFF, player.getRepeatMode());
+		assertEquals(off, repeat.getColorFilter());
 	}
 
 	@Test
