@@ -2291,7 +2291,9 @@ public class Audio597004
                         infoTask = assetInfoTask;
                         try {
                             String filename = infoItem.uri;
-                            String folderPath = playlist.folder;
+                            // A recreated screen may not have its playlist yet, which counts
+                            // as no folder.
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // An empty folder counts as none: folder "music" with uri "a.mp3"
                             // opens "music/a.mp3".
                             if (folderPath != null && !"".equals(folderPath))

@@ -68,8 +68,8 @@ public class Audio597004_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable. On cancel or a FAILED
-	 * cache state the status is left unchanged.
+	 * Returns null when cancelled, failed, stale, missing or unreadable. On cancel the status is
+	 * left unchanged; a FAILED cache state sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(
 			final String filename,
@@ -81,6 +81,8 @@ public class Audio597004_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent loading doesn't add to the age.
 				final long now = System.currentTimeMillis();
 				playlistCache.load(this, filename);
+				if (playlistCache.state == PlaylistCacheState.FAILED)
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistCache.isCancelled() ||
 						playlistCache.state == PlaylistCacheState.FAILED)
 					return null;
@@ -153,8 +155,11 @@ public class Audio597004_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (s != null) {
-					s.flush();
-					s.close();
+					try {
+						s.flush();
+					} finally {
+						s.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);
@@ -319,7 +324,7 @@ public class Audio597004_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, parentId);
-					break;
+					return;
 				}
 				if (currentPlaylist0 == null)
 					break;

@@ -696,8 +696,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     /**
      * Applies a downloader result when it is tagged with currentFilename or the URI is in the
-     * current map. It uses cacheMap without a null check; onDestroy unregisters this receiver
-     * before clearing that field.
+     * current map; a cancel or error of another file's pending download still releases its count.
+     * It uses cacheMap without a null check; onDestroy unregisters this receiver before clearing
+     * that field.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -778,8 +779,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                     null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             // All downloader extras are copied, including AUTOPLAY and
                             // AUTOPLAY_INTENT, which AudioCacheUpdaterReceiver reads from the
-                            // updater's SAVED broadcast.
+                            // updater's SAVED broadcast; AUTOPLAY is cleared when the block above
+                            // has already sent the autoplay intent.
                             if (intent != null) updater.putExtras(intent.getExtras());
+                            if (cacheMap.contains(fromUri)) updater.putExtra("com.gardaria.songs.lasthits.extra.AUTOPLAY", false);
                             updater.putExtra("com.gardaria.songs.lasthits.extra.AUDIO_CACHE_FILENAME", filename);
                             updater.putExtra("com.gardaria.songs.lasthits.extra.KEY", fromUri);
                             updater.putExtra("com.gardaria.songs.lasthits.extra.PATH", toPath);
@@ -821,8 +824,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             }
             else if ("com.gardaria.songs.lasthits.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.gardaria.songs.lasthits.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || cacheMap.contains(fromUri))) {
-                    cacheMap.setItemStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || cacheMap.contains(fromUri) || isPending(fromUri))) {
+                    if (isCurrentCache || cacheMap.contains(fromUri)) cacheMap.setItemStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
 
                     if (isCurrentCache || isPending(fromUri)) {
                         if (pendingDownloads != null) {
@@ -840,15 +843,16 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             }
             else if ("com.gardaria.songs.lasthits.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.gardaria.songs.lasthits.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || cacheMap.contains(fromUri))) {
-                    cacheMap.setItemStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || cacheMap.contains(fromUri) || isPending(fromUri))) {
+                    if (isCurrentCache || cacheMap.contains(fromUri)) cacheMap.setItemStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
 
                     String errorMessage = intent.getStringExtra("com.gardaria.songs.lasthits.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.gardaria.songs.lasthits.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.gardaria.songs.lasthits.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.gardaria.songs.lasthits.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.gardaria.songs.lasthits.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     else broadcastError();
@@ -962,8 +966,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     /**
      * A URI already pending returns true without sending a second request. Otherwise
-     * activeDownloads is incremented and foreground entered before the checks below; only the
-     * result receivers decrement the counter.
+     * activeDownloads is incremented and foreground entered before the checks below; a request
+     * that starts no download gives its count back here, a started one through the result
+     * receivers.
      */
     public final boolean download(final String fromUri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         if (isPending(fromUri)) return true;
@@ -990,6 +995,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     broadcast.putExtra("com.gardaria.songs.lasthits.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.gardaria.songs.lasthits.extra.TO_PATH", filePath);
                     broadcastManager.sendBroadcast(broadcast);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1032,6 +1043,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             }
         }
 
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1048,12 +1065,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
+                            // The map is held here because onDestroy may clear cacheMap before the
+                            // delete ends.
+                            final AudioCacheMap map = cacheMap;
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        cacheMap.setCached(filename, false);
-                                        cacheMap.setItemStatus(filename, CacheItem.CacheItemStatus.READY);
+                                        map.setCached(filename, false);
+                                        map.setItemStatus(filename, CacheItem.CacheItemStatus.READY);
                                         broadcastDeleted(filename, path);
                                     } else {
                                         broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));

@@ -97,6 +97,10 @@ public class AudioCacheTest {
 		final AudioCacheMap saved = AudioCacheLoader.load(app, "audio_cache.dat");
 		assertTrue(saved.isCached(url));
 		assertEquals(file.getPath(), saved.getFilePath(url));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		// asked again while cached: nothing is downloaded and the foreground ends
+		assertTrue(cache.downloadItem(url));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		assertTrue(entries(2).contains("Play from cache"));
 		select(2, "Play from cache");
@@ -108,6 +112,36 @@ public class AudioCacheTest {
 		assertFalse(file.exists());
 		assertFalse(cache.isInCache(url));
 		assertTrue(entries(2).contains("Download to cache"));
+
+		// a delete that ends after the service is destroyed still updates the map
+		select(2, "Download to cache");
+		runner.settle();
+		select(2, "Delete from cache");
+		cache.onDestroy();
+		runner.settle();
+		assertFalse(file.exists());
+		assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(url));
+	}
+
+	@Test
+	public void aDownloadCancelledAfterTheScreenSwitchedTheCacheFileEndsTheForeground() {
+		AudioCacheService.registerMap("audio_cache.dat", null); // as in a new process
+		final String endless = base + "/stream";
+		app.startService(new Intent("com.gardaria.songs.lasthits.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+				.putExtra("com.gardaria.songs.lasthits.extra.FROM_URI", endless));
+		runner.startServices();
+		waitFor(() -> heard.contains("DOWNLOADING " + endless));
+		activity = Robolectric.buildActivity(Audio597004.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("audio_cache.dat", cache.currentFilename);
+		assertFalse(shadowOf(cache).isForegroundStopped());
+
+		app.startService(new Intent("com.gardaria.songs.lasthits.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+				.putExtra("com.gardaria.songs.lasthits.extra.FROM_URI", endless));
+		runner.startServices();
+		waitFor(() -> heard.contains("CANCELLED " + endless));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		assertFalse(cache.isPending(endless));
 	}
 
 	@Test
@@ -209,6 +243,7 @@ public class AudioCacheTest {
 		assertFalse(cache.downloadItem(url));
 		runner.settle();
 		assertFalse(cache.hasItem(url));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 		assertFalse(NetworkState.isConnectAllowed());
 	}
 

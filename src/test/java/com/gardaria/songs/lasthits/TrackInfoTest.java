@@ -176,5 +176,13 @@ public class TrackInfoTest {
 		dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(texts, texts(dialog));
+
+		// an asset's info, rotated before the new screen has its playlist back
+		dialog.cancel();
+		ask(new AudioItem("track1.wav", "Morning Light", "A short bundled tune.", AudioItem.ItemType.ASSET));
+		runner.rotate(controller);
+		dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("A short bundled tune.", text(dialog, R.id.description_text));
 	}
 }
