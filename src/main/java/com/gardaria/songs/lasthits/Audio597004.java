@@ -73,8 +73,8 @@ public class Audio597004
     private static final String AUDIOCACHE_EXTRA_AUTOPLAY = "com.gardaria.songs.lasthits.extra.AUTOPLAY";
     private static final String AUDIOCACHE_EXTRA_AUTOPLAY_INTENT = "com.gardaria.songs.lasthits.extra.AUTOPLAY_INTENT";
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -2265,7 +2265,7 @@ public class Audio597004
                     if (isNotLastBadHtml(infoItem.uri))
                     {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(
-                            new Audio597004$16(this, infoItem));
+                            new Audio597004_StreamInfoCallback(this, infoItem));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { infoItem.uri });
                     }

@@ -3,23 +3,23 @@ package com.gardaria.songs.lasthits;
 /**
  * Shows the info of a track once it has been looked up
  */
-final class Audio597004$17 implements TrackInfoListener {
+final class Audio597004_TrackInfoListener implements TrackInfoListener {
 	final Audio597004 audio;
 	final AudioItem item;
 
-	Audio597004$17(
-			final Audio597004 audio0,
-			final AudioItem i) {
-		audio = audio0;
-		item = i;
+	Audio597004_TrackInfoListener(
+			final Audio597004 audio,
+			final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio597004.GETTING_TRACK_INFO);
 		audio.invalidateTrackInfoTask();
 		audio.trackInfoTitle = item.title;
-		// A null result still opens dialog 2, with artist, album and year blank.
+		// A null result still opens the TRACK_INFO_DIALOG, with artist, album and year blank.
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
 			audio.trackInfoAlbum = info.album;
@@ -35,6 +35,6 @@ final class Audio597004$17 implements TrackInfoListener {
 		audio.setTrackCoverUri();
 		audio.showingTrackInfo = true;
 		audio.dismissTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio597004.TRACK_INFO_DIALOG);
 	}
 }

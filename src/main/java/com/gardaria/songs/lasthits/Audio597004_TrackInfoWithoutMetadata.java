@@ -3,20 +3,20 @@ package com.gardaria.songs.lasthits;
 /**
  * Shows the info of a track without metadata (title and description only)
  */
-final class Audio597004$18 implements Runnable {
+final class Audio597004_TrackInfoWithoutMetadata implements Runnable {
 	final Audio597004 audio;
 	final AudioItem item;
 
-	Audio597004$18(
-			final Audio597004 audio0,
-			final AudioItem i) {
-		audio = audio0;
-		item = i;
+	Audio597004_TrackInfoWithoutMetadata(
+			final Audio597004 audio,
+			final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio597004.GETTING_TRACK_INFO);
 		audio.invalidateTrackInfoTask();
 		audio.dismissTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio597004$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.setTrackCoverUri();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio597004.TRACK_INFO_DIALOG);
 	}
 }
