@@ -4353,13 +4353,13 @@ public class Audio597004
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getTrackUri(integerId), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(integerId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getTrackUri(integerId), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(integerId), 0);
                         changed = true;
                     }
 

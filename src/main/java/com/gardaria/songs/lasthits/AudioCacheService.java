@@ -120,7 +120,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long start = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -1057,11 +1056,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      * empty path. Returns false when there is no map, the key is empty, there is no network, or
      * the item is not cached.
      */
-    public final boolean deleteItem(final String filename) {
-        if (cacheMap != null && filename != null && filename.length() > 0) {
+    public final boolean deleteItem(final String fromUri) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (NetworkState.isAvailable()) {
-                if (cacheMap.isCached(filename)) {
-                    final String path = cacheMap.getFilePath(filename);
+                if (cacheMap.isCached(fromUri)) {
+                    final String path = cacheMap.getFilePath(fromUri);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
@@ -1072,11 +1071,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        map.setCached(filename, false);
-                                        map.setItemStatus(filename, CacheItem.CacheItemStatus.READY);
-                                        broadcastDeleted(filename, path);
+                                        map.setCached(fromUri, false);
+                                        map.setItemStatus(fromUri, CacheItem.CacheItemStatus.READY);
+                                        broadcastDeleted(fromUri, path);
                                     } else {
-                                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
@@ -1085,8 +1084,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         else {
                             // The file is already gone, so only the cached flag and status are
                             // reset.
-                            cacheMap.setCached(filename, false);
-                            cacheMap.setItemStatus(filename, CacheItem.CacheItemStatus.READY);
+                            cacheMap.setCached(fromUri, false);
+                            cacheMap.setItemStatus(fromUri, CacheItem.CacheItemStatus.READY);
                         }
                     }
                     return true;
@@ -1136,7 +1135,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (cacheMap != null) cacheMap.setItemStatus(fromUri, status);
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) cacheMap.setProgress(fromUri, progress);
     }
 
