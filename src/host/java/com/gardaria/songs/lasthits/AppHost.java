@@ -124,7 +124,7 @@ public final class AppHost {
 						activity.findViewById(id(arg)).performClick();
 						break;
 					case "seek": {
-						final SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+						final SeekBar bar = activity.findViewById(R.id.seekbar);
 						shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, Integer.parseInt(arg), true);
 						break;
 					}
@@ -186,7 +186,7 @@ public final class AppHost {
 		}
 
 		private View row(final int position) {
-			final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+			final RecyclerView recycler = activity.findViewById(R.id.recycler);
 			recycler.scrollToPosition(position);
 			recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 			recycler.layout(0, 0, 480, 2000);
@@ -212,7 +212,7 @@ public final class AppHost {
 			if (refresh != null)
 				System.out.println("  refresh item: " + (refresh.getActionView() != null ? "spinning" : "idle")
 						+ ", playlist " + Audio597004_PlaylistManager.getStatus(activity));
-			final SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+			final SeekBar bar = activity.findViewById(R.id.seekbar);
 			System.out.println("  controls: play " + shown(R.id.play) + ", pause " + shown(R.id.pause)
 					+ ", seek bar " + bar.getProgress() + "/" + bar.getMax() + (bar.isEnabled() ? "" : " (off)"));
 			final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();

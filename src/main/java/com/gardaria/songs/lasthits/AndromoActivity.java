@@ -84,7 +84,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView();
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null && isToolbarEnabled()) {
 			setSupportActionBar(toolbar);
 			final ActionBar actionBar = getSupportActionBar();

@@ -347,7 +347,7 @@ public class Audio597004
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             int iconColor;
@@ -382,7 +382,7 @@ public class Audio597004
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             int iconColor;
@@ -588,55 +588,55 @@ public class Audio597004
                 primaryColor);
         }
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
         {
             trackTitle.setTextColor(primaryColor);
         }
 
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null)
         {
             currentTime.setTextColor(primaryColor);
         }
 
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
         {
             totalTime.setTextColor(primaryColor);
@@ -662,7 +662,7 @@ public class Audio597004
             toolbarColor = defaultPrimaryColor;
 
             LinearLayout musicControlsLayout =
-                (LinearLayout)findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
             if (musicControlsLayout != null)
             {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
@@ -1303,7 +1303,7 @@ public class Audio597004
      */
     private void updatePlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingThisPlaylist())
@@ -1743,7 +1743,7 @@ public class Audio597004
             LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio597004_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1757,7 +1757,7 @@ public class Audio597004
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1767,7 +1767,7 @@ public class Audio597004
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1775,30 +1775,30 @@ public class Audio597004
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1924,7 +1924,7 @@ public class Audio597004
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(
             this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2016,7 +2016,7 @@ public class Audio597004
                 // Stale calls after the dialog was closed, or before the view exists, fill
                 // nothing.
                 if (!showingTrackInfo || trackInfoView == null) return;
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     titleText.setText(
@@ -2027,7 +2027,7 @@ public class Audio597004
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each section (artist, album, year, stream data, description) is shown only when
                 // its text is non-empty, with its heading and line hidden together.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2068,7 +2068,7 @@ public class Audio597004
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
@@ -2107,7 +2107,7 @@ public class Audio597004
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
@@ -2146,7 +2146,7 @@ public class Audio597004
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
@@ -2185,7 +2185,7 @@ public class Audio597004
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -2203,7 +2203,7 @@ public class Audio597004
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after the new text has been laid
@@ -2453,7 +2453,7 @@ public class Audio597004
         {
             if (playButton == null)
             {
-                playButton = (ImageButton)findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
 
             if (playButton != null)
@@ -2463,7 +2463,7 @@ public class Audio597004
 
             if (pauseButton == null)
             {
-                pauseButton = (ImageButton)findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
 
             if (pauseButton != null)
@@ -2475,7 +2475,7 @@ public class Audio597004
         {
             if (playButton == null)
             {
-                playButton = (ImageButton)findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
 
             if (playButton != null)
@@ -2485,7 +2485,7 @@ public class Audio597004
 
             if (pauseButton == null)
             {
-                pauseButton = (ImageButton)findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
 
             if (pauseButton != null)
@@ -2503,7 +2503,7 @@ public class Audio597004
         statusText = title;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -2516,7 +2516,7 @@ public class Audio597004
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -2529,7 +2529,7 @@ public class Audio597004
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -3274,7 +3274,7 @@ public class Audio597004
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -3666,7 +3666,7 @@ public class Audio597004
         super.onDelayedAdLoad();
         AdHelper.showContentAd(
             this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -305,7 +305,7 @@ public class Audio597004_PlaylistManager extends IntentService {
 			final Playlist currentPlaylist0 = currentPlaylist;
 			if (currentPlaylist0 == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, null);
+				broadcastError(null, null);
 				return;
 			}
 			final String parentId = currentPlaylist0.id;
@@ -323,7 +323,7 @@ public class Audio597004_PlaylistManager extends IntentService {
 			do {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, parentId);
+					broadcastError(null, parentId);
 					return;
 				}
 				if (currentPlaylist0 == null)
@@ -347,7 +347,7 @@ public class Audio597004_PlaylistManager extends IntentService {
 
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, parentId);
+				broadcastError(null, parentId);
 				return;
 			}
 
@@ -368,7 +368,7 @@ public class Audio597004_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, parentId);
+				broadcastError(null, parentId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

@@ -279,7 +279,7 @@ public class AudioCacheTest {
 	}
 
 	private RecyclerView recycler() {
-		return (RecyclerView) activity.findViewById(R.id.recycler);
+		return activity.findViewById(R.id.recycler);
 	}
 
 	private ContextMenuBuilder menu(final int position) {

@@ -58,7 +58,7 @@ public class AudioServiceTest {
 		assertEquals(PlayerState.Playing, player.getState());
 		assertEquals("Morning Light", text(R.id.track_title));
 		assertEquals("0:05", text(R.id.time_total));
-		final SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+		final SeekBar bar = activity.findViewById(R.id.seekbar);
 		assertEquals(5000, bar.getMax());
 		runner.advance(1500);
 		assertTrue(bar.getProgress() >= 1000);
@@ -113,8 +113,8 @@ public class AudioServiceTest {
 	public void shuffleAndRepeatButtonsAndMenusSetPersistAndTintTheModes() {
 		startApp();
 		final AudioService player = runner.service(AudioService.class);
-		final ImageButton shuffle = (ImageButton) activity.findViewById(R.id.indicator_shuffle);
-		final ImageButton repeat = (ImageButton) activity.findViewById(R.id.indicator_repeat);
+		final ImageButton shuffle = activity.findViewById(R.id.indicator_shuffle);
+		final ImageButton repeat = activity.findViewById(R.id.indicator_repeat);
 		// the toolbar theme's primary colour marks a mode that is on, its accent one that is off
 		final ColorFilter on = new PorterDuffColorFilter(0xFF1565C0, PorterDuff.Mode.SRC_IN);
 		final ColorFilter off = new PorterDuffColorFilter(0xFF607D8B, PorterDuff.Mode.SRC_IN);
@@ -221,7 +221,7 @@ public class AudioServiceTest {
 	}
 
 	private View row(final int position) {
-		final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		final RecyclerView recycler = activity.findViewById(R.id.recycler);
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		recycler.layout(0, 0, 480, 2000);

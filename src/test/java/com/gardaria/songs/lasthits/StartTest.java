@@ -35,7 +35,7 @@ public class StartTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
 
-		final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		final RecyclerView recycler = activity.findViewById(R.id.recycler);
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		recycler.layout(0, 0, 480, 2000);
 		final List<String> titles = new ArrayList<>();
