@@ -297,7 +297,7 @@ public class Audio597004
                 // The service copies this activity's shuffle order when both lists have the same
                 // size, or when the service list is empty, so both play in one order. In any other
                 // case the service shuffles on its own.
-                if (playlist != null && playlist != null &&
+                if (playlist != null &&
                     playlist.shuffleOrder != null)
                 {
                     if (serviceList.items == null ||
@@ -746,7 +746,7 @@ public class Audio597004
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only serviceBound changes here. audioService and serviceBindRequested keep their
             // values.
@@ -809,7 +809,6 @@ public class Audio597004
                     }
                 }
 
-                cacheService = audioCacheService;
                 String prevCacheFileName = "Audio597004_cache.dat";
                 // The merge runs only when the old file exists and is not already the current
                 // file, so the current map is never merged into itself.
@@ -832,7 +831,7 @@ public class Audio597004
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName className)
             {
                 cacheServiceBound = false;
                 cacheConnectionState = null;
@@ -1160,11 +1159,10 @@ public class Audio597004
     {
         if (blinker != null)
         {
-            Blinker currentBlinker = blinker;
-            if (!currentBlinker.running)
+            if (!blinker.running)
             {
-                currentBlinker.handler.postDelayed(currentBlinker.task, currentBlinker.interval);
-                currentBlinker.running = true;
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -1177,9 +1175,8 @@ public class Audio597004
     {
         if (blinker != null && currentTimeView != null)
         {
-            Blinker currentBlinker = blinker;
-            currentBlinker.handler.removeCallbacks(currentBlinker.task);
-            currentBlinker.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2336,9 +2333,9 @@ public class Audio597004
         }
     }
 
-    private boolean isNotLastBadHtml(String html)
+    private boolean isNotLastBadHtml(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     void dismissTrackInfoDialog()
@@ -2368,10 +2365,8 @@ public class Audio597004
      * Loader callbacks may arrive off the main thread, so the dialog work is posted to handler,
      * which was created with the activity. The loader state is cleared at once.
      */
-    void showTrackInfo(AudioItem item, TrackMetadata metaData)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metaData)
     {
-        final AudioItem itemFinal = item;
-        final TrackMetadata metaDataFinal = metaData;
         infoTask = null;
         pendingInfoItem = null;
         if (handler == null)
@@ -2389,25 +2384,25 @@ public class Audio597004
                 String descriptionCombo;
                 // Only the instance returned by TrackMetadata.empty() counts as no metadata; the
                 // test is by identity.
-                if (metaDataFinal != null && metaDataFinal != TrackMetadata.empty())
+                if (metaData != null && metaData != TrackMetadata.empty())
                 {
                     String delimiter = System.getProperty("line.separator");
-                    if (metaDataFinal.getDescription().length() > 0)
+                    if (metaData.getDescription().length() > 0)
                     {
-                        descriptionCombo = itemFinal.title +
+                        descriptionCombo = item.title +
                             delimiter + delimiter +
-                            metaDataFinal.getDescription();
+                            metaData.getDescription();
                     }
                     else
                     {
-                        descriptionCombo = itemFinal.title;
+                        descriptionCombo = item.title;
                     }
-                    int status = metaDataFinal.status;
-                    int currentListeners = metaDataFinal.currentListeners;
-                    int maxListeners = metaDataFinal.maxListeners;
-                    int peakListeners = metaDataFinal.peakListeners;
-                    int allTimeListeners = metaDataFinal.allTimeListeners;
-                    int bitrate = metaDataFinal.bitrate;
+                    int status = metaData.status;
+                    int currentListeners = metaData.currentListeners;
+                    int maxListeners = metaData.maxListeners;
+                    int peakListeners = metaData.peakListeners;
+                    int allTimeListeners = metaData.allTimeListeners;
+                    int bitrate = metaData.bitrate;
                     // A status of 0 shows offline, and any other value shows online.
                     String statusDesc = getString(status != 0
                             ? R.string.metadata_status_online
@@ -2425,7 +2420,7 @@ public class Audio597004
                 else
                 {
                     trackInfoShoutcast = "";
-                    descriptionCombo = itemFinal.title;
+                    descriptionCombo = item.title;
                 }
 
                 // Artist, album and year are always emptied here, so those sections stay hidden.
@@ -2434,11 +2429,11 @@ public class Audio597004
                 trackInfoAlbum = "";
                 trackInfoYear = "";
 
-                trackInfoDescription = itemFinal.description;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
-                isNotLastBadHtml(itemFinal.uri);
+                isNotLastBadHtml(item.uri);
             }
         });
     }
@@ -3688,12 +3683,7 @@ public class Audio597004
             {
                 item.setShowAsAction(
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(
-                        MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -3755,8 +3745,7 @@ public class Audio597004
                     : repeatMode == Playlist.RepeatMode.ALL_TRACKS
                     ? R.id.repeat_mode_all
                     : defaultItemId;
-                int repeatSubmenuItemId = defaultItemId;
-                MenuItem repeatSubmenuItem = repeatSubmenu.findItem(repeatSubmenuItemId);
+                MenuItem repeatSubmenuItem = repeatSubmenu.findItem(defaultItemId);
                 if (repeatSubmenuItem != null)
                 {
                     repeatSubmenuItem.setChecked(true);
@@ -3883,9 +3872,7 @@ public class Audio597004
 
         if (!handled)
         {
-            return super.onOptionsItemSelected(item)
-                ? true
-                : false;
+            return super.onOptionsItemSelected(item);
         }
         else
         {
@@ -4012,8 +3999,8 @@ public class Audio597004
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        int integerId = item.getItemId();
-        if (integerId == -1)
+        int position = item.getItemId();
+        if (position == -1)
         {
             return super.onContextItemSelected(item);
         }
@@ -4025,7 +4012,7 @@ public class Audio597004
             {
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.getItem(integerId);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
                         trackItem.type.isStream();
@@ -4043,11 +4030,11 @@ public class Audio597004
                 {
                     if (this.canWriteSettings())
                     {
-                        checkPermissionThenSet(SOUND_TYPE_RINGTONE, integerId);
+                        checkPermissionThenSet(SOUND_TYPE_RINGTONE, position);
                     }
                     else
                     {
-                        checkWriteSettingsThenSet(SOUND_TYPE_RINGTONE, integerId);
+                        checkWriteSettingsThenSet(SOUND_TYPE_RINGTONE, position);
                     }
                 }
                 break;
@@ -4057,11 +4044,11 @@ public class Audio597004
                 {
                     if (this.canWriteSettings())
                     {
-                        checkPermissionThenSet(SOUND_TYPE_NOTIFICATION, integerId);
+                        checkPermissionThenSet(SOUND_TYPE_NOTIFICATION, position);
                     }
                     else
                     {
-                        checkWriteSettingsThenSet(SOUND_TYPE_NOTIFICATION, integerId);
+                        checkWriteSettingsThenSet(SOUND_TYPE_NOTIFICATION, position);
                     }
                 }
                 break;
@@ -4071,11 +4058,11 @@ public class Audio597004
                 {
                     if (this.canWriteSettings())
                     {
-                        checkPermissionThenSet(SOUND_TYPE_ALARM, integerId);
+                        checkPermissionThenSet(SOUND_TYPE_ALARM, position);
                     }
                     else
                     {
-                        checkWriteSettingsThenSet(SOUND_TYPE_ALARM, integerId);
+                        checkWriteSettingsThenSet(SOUND_TYPE_ALARM, position);
                     }
                 }
                 break;
@@ -4087,7 +4074,7 @@ public class Audio597004
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(integerId);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             String message = getNowPlayingText(audioItem);
@@ -4132,7 +4119,7 @@ public class Audio597004
                 if (playlist == null)
                     break;
 
-                AudioItem audioItem = playlist.getItem(integerId);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null ||
                     !audioItem.isCacheable() ||
                     audioItem.type.isStream())
@@ -4144,18 +4131,17 @@ public class Audio597004
                 // PendingIntents whose intents match and whose request codes are equal, so a fixed
                 // code would let one tap reuse the extras of another.
                 int notifyIntentRequestCode = IdGenerator.next();
-                Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent(
                     "com.gardaria.songs.lasthits.audio.action.PLAY",
                     null,
                     this,
                     AudioService.class);
-                playIntent.putExtra("com.gardaria.songs.lasthits.extra.TRACK_INDEX", integerId);
+                playIntent.putExtra("com.gardaria.songs.lasthits.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.gardaria.songs.lasthits.extra.PLAYER_TYPE", 0);
-                if (currentPlaylist != null)
+                if (playlist != null)
                 {
-                    playIntent.putExtra("com.gardaria.songs.lasthits.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("com.gardaria.songs.lasthits.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra(
                     "com.gardaria.songs.lasthits.extra.PLAYLIST_MANAGER_PREFIX",
@@ -4222,7 +4208,7 @@ public class Audio597004
             {
                 if (playlist == null)
                     break;
-                AudioItem audioItem = playlist.getItem(integerId);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null ||
                     !audioItem.isCacheable() ||
                     audioItem.type.isStream())
@@ -4260,7 +4246,7 @@ public class Audio597004
                     break;
                 }
 
-                AudioItem audioItem = playlist.getItem(integerId);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null)
                 {
                     break;
@@ -4298,7 +4284,7 @@ public class Audio597004
 
             case MENU_GROUP_PLAY:
             case MENU_GROUP_AUDIOCACHE_PLAY:
-                playTrack(integerId);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -4309,7 +4295,7 @@ public class Audio597004
                 if (audioService != null &&
                     playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(integerId))
+                    playlist.isCurrentIndex(position))
                 {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -4326,7 +4312,7 @@ public class Audio597004
                 if (audioService != null &&
                     playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(integerId))
+                    playlist.isCurrentIndex(position))
                 {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -4346,20 +4332,20 @@ public class Audio597004
                     // On the current track the player also seeks to 0. Any other track only has
                     // its stored cache position reset, which needs a cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(integerId))
+                        playlist.isCurrentIndex(position))
                     {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getTrackUri(integerId), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getTrackUri(integerId), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         changed = true;
                     }
 
@@ -4381,7 +4367,7 @@ public class Audio597004
                 if (playlist == null)
                     break;
 
-                AudioItem audioItem = playlist.getItem(integerId);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null)
                 {
                     break;

@@ -302,18 +302,18 @@ public class Audio597004_PlaylistManager extends IntentService {
 
 			// Snapshot of the static field, so a concurrent setCurrentPlaylist can't change it
 			// mid-expansion.
-			final Playlist currentPlaylist0 = currentPlaylist;
-			if (currentPlaylist0 == null) {
+			final Playlist parentPlaylist = currentPlaylist;
+			if (parentPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			final String parentId = currentPlaylist0.id;
+			final String parentId = parentPlaylist.id;
 			// Missing extras give id 0. getStringArray throws for an id that does not exist, so
 			// all four ids must be supplied.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			final int describesResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null filename passes this test. savePlaylist then reports ERROR_SAVING.
@@ -326,22 +326,22 @@ public class Audio597004_PlaylistManager extends IntentService {
 					broadcastError(null, parentId);
 					return;
 				}
-				if (currentPlaylist0 == null)
+				if (parentPlaylist == null)
 					break;
 				final Resources res = getResources();
 				if (res == null)
 					break;
-				playlistExpander = new PlaylistExpander(currentPlaylist0.id, currentPlaylist0.name);
+				playlistExpander = new PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
 				if (playlistExpander == null)
 					break;
 				final String [] streamUris = res.getStringArray(filesResId);
 				final String [] trackTitles = res.getStringArray(titlesResId);
-				final String [] trackDescriptions = res.getStringArray(describesResId);
+				final String [] trackDescriptions = res.getStringArray(descriptionsResId);
 				final String [] trackTypes = res.getStringArray(trackTypesResId);
-				playlistExpander.description = currentPlaylist0.description;
-				playlistExpander.source = currentPlaylist0.source;
-				playlistExpander.genre = currentPlaylist0.genre;
-				playlistExpander.coverUri = currentPlaylist0.coverUri;
+				playlistExpander.description = parentPlaylist.description;
+				playlistExpander.source = parentPlaylist.source;
+				playlistExpander.genre = parentPlaylist.genre;
+				playlistExpander.coverUri = parentPlaylist.coverUri;
 				newPlaylist = playlistExpander.addTracks(streamUris, trackTitles, trackDescriptions, trackTypes).build();
 			} while (false);
 
